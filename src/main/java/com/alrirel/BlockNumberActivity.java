@@ -226,7 +226,7 @@ public class BlockNumberActivity extends Activity {
 
             Context cntx = getApplicationContext();
 
-            HashMap<String, Object> cellinfo_map = Utils.getCellInfo(cntx);
+            HashMap<String, String> cellinfo_map = Utils.getCellInfo(cntx);
 
             String uri = "app_user_id=" + app_prefs.getInt(ConstObj.AP_KEY_APP_USER_ID, ConstObj.DV_APP_USER_ID) +
                     "&device_id=" + encodeParam((String) cellinfo_map.get("device_id")) +

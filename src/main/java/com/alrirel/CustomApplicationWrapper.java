@@ -208,8 +208,9 @@ public class CustomApplicationWrapper extends Application
 			cntryCode=cc;
 		}
 		/**
-		 * The request body is built but never sent, so this always returns null. onPostExecute
-		 * then saves "Unknown" with empty operator, location and image link.
+		 * Sends the caller's number with the device and location details to the caller-info
+		 * lookup. A failed lookup returns null, and onPostExecute then saves "Unknown" with empty
+		 * operator, location and image link.
 		 */
 		protected JSONObject doInBackground(String... params)
 		{
@@ -236,6 +237,7 @@ public class CustomApplicationWrapper extends Application
 				json_to_send.put("long", longitude);
 				json_to_send.put("locName", URLEncoder.encode(Utils.getCellLocationName(context, location), "UTF-8"));
 				json_to_send.put("packageName", context.getPackageName());
+				received_json = Utils.getJsonFromURL(context, "https://api.example/call_tracker/caller_info", "jsonObj=" + json_to_send);
 			}
 			catch (JSONException e)
 			{e.printStackTrace();}

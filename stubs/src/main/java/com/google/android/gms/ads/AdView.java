@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the ad SDK's banner view (the ad service cannot be had here): an empty view that
+ * can sit in layouts, takes an ad request and shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+	private AdRequest lastRequest;
+	private boolean destroyed;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+		if (destroyed) {
+			throw new IllegalStateException("loadAd after destroy");
+		}
+		lastRequest = request;
+	}
+
+	public void destroy() {
+		destroyed = true;
+		lastRequest = null;
+		removeAllViews();
+	}
+}
