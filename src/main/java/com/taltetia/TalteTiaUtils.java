@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,18 +72,25 @@ public class TalteTiaUtils {
 	}
 
 	/**
-	 * Posts the form data and parses the reply as JSON; null on any failure. When the system
-	 * property api.base.url is set, the request goes to that base with the URL's own path.
+	 * The URL to send a request to: when the system property api.base.url is set, that base with
+	 * the URL's own path and query; otherwise the URL as written.
+	 */
+	public static URL resolveURL(String url) throws IOException {
+		URL target = new URL(url);
+		String base = System.getProperty("api.base.url");
+		if (base != null && base.length() > 0) {
+			target = new URL(base.replaceAll("/+$", "") + target.getFile());
+		}
+		return target;
+	}
+
+	/**
+	 * Posts the form data to the resolved URL and parses the reply as JSON; null on any failure.
 	 */
 	public static JSONObject getJsonFromURL(String url, String params) {
 		HttpURLConnection con = null;
 		try {
-			URL target = new URL(url);
-			String base = System.getProperty("api.base.url");
-			if (base != null && base.length() > 0) {
-				target = new URL(base.replaceAll("/+$", "") + target.getFile());
-			}
-			con = (HttpURLConnection) target.openConnection();
+			con = (HttpURLConnection) resolveURL(url).openConnection();
 			con.setConnectTimeout(15000);
 			con.setReadTimeout(15000);
 			con.setDoOutput(true);

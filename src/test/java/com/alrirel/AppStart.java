@@ -3,11 +3,10 @@ package com.alrirel;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -15,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stubs.backend.BackendServer;
 
@@ -32,6 +34,12 @@ public class AppStart {
 		System.setProperty("api.base.url", backend.baseUrl());
 		try {
 			android.content.Context context = RuntimeEnvironment.getApplication();
+			// the phone that Robolectric plays: a device id, a SIM and its line number
+			ShadowTelephonyManager phone = Shadows.shadowOf((TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE));
+			phone.setDeviceId("356938035643809");
+			phone.setSimCountryIso("us");
+			phone.setSimOperatorName("Example Mobile");
+			phone.setLine1Number("6502530000");
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 			List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
 			String launcher = found.get(0).activityInfo.name;

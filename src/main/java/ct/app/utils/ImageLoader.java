@@ -6,16 +6,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import com.taltetia.TalteTiaUtils;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Loads pictures off the UI thread. A picture is set only while the view's tag still equals its
  * url, so a view reused for another url keeps the newer one; on failure the view keeps what it
- * shows.
+ * shows. Requests follow the api.base.url setting, like every other request of the app.
  */
 public class ImageLoader {
 	private static final ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -45,7 +46,7 @@ public class ImageLoader {
 	private Bitmap download(String url) {
 		HttpURLConnection con = null;
 		try {
-			con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) TalteTiaUtils.resolveURL(url).openConnection();
 			con.setConnectTimeout(15000);
 			con.setReadTimeout(15000);
 			con.setInstanceFollowRedirects(true);
