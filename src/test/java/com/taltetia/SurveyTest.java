@@ -165,7 +165,8 @@ public class SurveyTest extends AppTest {
 		for (int i = 0; i < extras.length; i += 2) {
 			push.putExtra(extras[i], extras[i + 1]);
 		}
-		new GCMBroadcastReceiverCompat().onReceive(app, push);
+		app.sendBroadcast(push.setPackage(app.getPackageName()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent work = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), work.getComponent().getClassName());
 		java.lang.reflect.Field lock = WakefulIntentService.class.getDeclaredField("lockStatic");
