@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private AdRequest lastRequest;
 	private boolean destroyed;
 
 	public AdView(Context context, AttributeSet attrs) {
@@ -20,12 +19,10 @@ public class AdView extends FrameLayout {
 		if (destroyed) {
 			throw new IllegalStateException("loadAd after destroy");
 		}
-		lastRequest = request;
 	}
 
 	public void destroy() {
 		destroyed = true;
-		lastRequest = null;
 		removeAllViews();
 	}
 }
