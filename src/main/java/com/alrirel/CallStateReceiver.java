@@ -35,6 +35,12 @@ public class CallStateReceiver extends BroadcastReceiver
 			String condensed = CustomApplicationWrapper.getCondensednumber(number);
 			String contact_name = Utils.getContactName(app, number);
 			CAWObject.setCAWObj();
+			CAWObject.setNumber(number);
+			CAWObject.setName("");
+			CAWObject.setOperator("");
+			CAWObject.setLocation("");
+			CAWObject.setImgLink("");
+			CAWObject.setSpamFlag(0);
 			if(contact_name != null)
 			{
 				String labels = Utils.getLabelsStringForLabel(app, number);

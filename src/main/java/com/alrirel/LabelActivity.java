@@ -65,7 +65,7 @@ public class LabelActivity extends Activity
 	
 	/**
 	 * Adds the current text as a removable tag and to the pending list. Empty text is still added.
-	 * Tapping a tag only removes its button; the text stays in created_labels_list.
+	 * Tapping a tag removes its button and its text from created_labels_list.
 	 */
 	public void onDispClick(View v)
 	{
@@ -85,6 +85,7 @@ public class LabelActivity extends Activity
 			{
 				public void onClick(View v)
 				{
+					created_labels_list.remove(((Button) v).getText().toString());
 					ViewGroup layout = (ViewGroup) v.getParent();
 					if(null!=layout)
 						layout.removeView(v);

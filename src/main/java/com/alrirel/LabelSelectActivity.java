@@ -141,8 +141,7 @@ public class LabelSelectActivity extends Activity implements
 		super.onActivityResult(reqCode, resultCode, data);
 		try {
 			if (resultCode == Activity.RESULT_OK) {
-				// If no contact was picked, the result is not OK and this branch is skipped. The
-				// form is still locked and the address-book button hidden below.
+				// If no contact was picked, the result is not OK and the form stays as it was.
 				Uri contactData = data.getData();
 				Cursor cur = managedQuery(contactData, null, null, null, null);
 				ContentResolver contect_resolver = getContentResolver();
@@ -174,6 +173,8 @@ public class LabelSelectActivity extends Activity implements
 					etxt_enter_number.setText(no);
 				}
 
+			} else {
+				return;
 			}
 			// Hides the address-book button and gives it zero width, so the fields can take the
 			// full row.

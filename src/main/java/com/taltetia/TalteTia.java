@@ -132,8 +132,7 @@ public class TalteTia {
 	    protected void onPostExecute(JSONObject response) {
 			if (BuildConfig.DEBUG) Log.d("GCM", "PUSH com.taltetia.TalteTia LoadConfigFromServerTask onPostExecute and response=" + response);
 			try {
-				// A null response leaves is_requesting_config_json set to true, and
-				// intializeSession then never starts another fetch while that flag stays set.
+				// A null response only clears is_requesting_config_json, so the next launch fetches.
 				if(response != null){
 					String data_json_string_for_notification = "";
 					String data_json_string_for_coupon = ""; 
@@ -167,6 +166,8 @@ public class TalteTia {
 					// can start.
 					app_prefs_editor.putBoolean("is_requesting_config_json", false);
 					app_prefs_editor.commit();
+				} else {
+					app_prefs_editor.putBoolean("is_requesting_config_json", false).commit();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

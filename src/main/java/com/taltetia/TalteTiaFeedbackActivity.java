@@ -124,8 +124,9 @@ public class TalteTiaFeedbackActivity extends Activity {
 		  }
 		});
 		
-		// The container holds only the WebView here.
+		// The close button is added after the WebView, so it is drawn on top.
 		rl_wv_container.addView(web_view);
+		rl_wv_container.addView(btn_close);
 		setContentView(rl_wv_container);
 	}
 }

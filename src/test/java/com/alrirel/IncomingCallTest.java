@@ -28,6 +28,8 @@ import ct.app.objects.CAWObject;
 import ct.app.objects.ConstObj;
 import ct.app.utils.Utils;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,6 +94,7 @@ public class IncomingCallTest extends AppTest {
 		assertEquals("+14155550123", overlayText(R.id.txtvw_sci_contact_number));
 		LinearLayout tags = overlays().get(0).findViewById(R.id.ll_sci_labels_wrapper);
 		assertEquals(2, tags.getChildCount());
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, tags.getLayoutParams().width);
 		assertEquals("Family", ((TextView) tags.getChildAt(1)).getText().toString());
 		assertFalse(CAWObject.getUnknownCallFlag());
 
@@ -142,6 +145,15 @@ public class IncomingCallTest extends AppTest {
 		assertTrue(shown(popup, R.id.btn_acp_mark_spam));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("api.base.url", "http://127.0.0.1:" + silent.getLocalPort());
+			phone(TelephonyManager.EXTRA_STATE_RINGING, "+12125550177");
+			phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+			AfterCallPopupActivity next = start(AfterCallPopupActivity.class, shadowOf(app).getNextStartedActivity());
+			assertEquals("", text(next, R.id.txtvw_acp_user_name));
+			assertEquals("Call +12125550177", text(next, R.id.btn_acp_unknown_number));
+		}
 	}
 
 	@Test

@@ -149,6 +149,10 @@ public class LabelsTest extends AppTest {
 
 		LabelSelectActivity picker = start(LabelSelectActivity.class);
 		click(picker, R.id.btn_ls_label_number_from_address_book);
+		shadowOf(picker).receiveResult(nextStarted(picker), Activity.RESULT_CANCELED, null);
+		assertTrue(picker.findViewById(R.id.etxt_sn_enter_name).isEnabled());
+		assertTrue(shown(picker, R.id.btn_ls_label_number_from_address_book));
+		click(picker, R.id.btn_ls_label_number_from_address_book);
 		Intent pick = nextStarted(picker);
 		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
 		assertEquals("Ann Contact", text(picker, R.id.etxt_sn_enter_name));
@@ -162,6 +166,9 @@ public class LabelsTest extends AppTest {
 		LabelActivity screen = start(LabelActivity.class);
 		type(screen, R.id.et_label_text, "Gym");
 		click(screen, R.id.txt_label_disp);
+		type(screen, R.id.et_label_text, "Landlord");
+		click(screen, R.id.txt_label_disp);
+		((LinearLayout) screen.findViewById(R.id.ll_label_labels_container)).getChildAt(1).performClick();
 		assertArrayEquals(new String[] { "Gym" }, tags(screen, R.id.ll_label_labels_container));
 		assertEquals("", text(screen, R.id.et_label_text));
 
@@ -169,6 +176,7 @@ public class LabelsTest extends AppTest {
 		assertEquals("Please enter label.", lastToast());
 		assertTrue(screen.isFinishing());
 		assertTrue(Arrays.asList(Utils.getListOfLabels(app)).contains("Gym"));
+		assertFalse(Arrays.asList(Utils.getListOfLabels(app)).contains("Landlord"));
 		assertEquals(Arrays.asList("Friend", "Gym"), ConstObj.list_of_labels);
 		assertNull(Utils.getLabelsStringForLabel(app, "4155550123"));
 	}

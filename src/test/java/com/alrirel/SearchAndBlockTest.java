@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.taltetia.TalteTiaUtils;
@@ -33,7 +35,7 @@ public class SearchAndBlockTest extends AppTest {
 	/** Registers a user on the backend the way the registration screen does; returns its id. */
 	private int register(String name, String number, String operator, String place) throws Exception {
 		JSONObject data = new JSONObject()
-				.put("basicInfo", new JSONObject().put("name", name).put("number", number).put("countryName", "United States"))
+				.put("basicInfo", new JSONObject().put("name", name).put("number", number).put("countryName", "United States").put("fbID", "fb" + number))
 				.put("locInfo", new JSONObject().put("locName", place))
 				.put("cellInfo", new JSONObject().put("soName", operator));
 		return TalteTiaUtils.getJsonFromURL("https://api.example/call_tracker/create_user", "jsonObj=" + new JSONObject().put("data", data)).getInt("appUserId");
@@ -80,6 +82,8 @@ public class SearchAndBlockTest extends AppTest {
 		assertEquals("Alice Owner", text(screen, R.id.txtvw_sn_user_name));
 		assertEquals("Example Mobile - Springfield", text(screen, R.id.txtvw_sn_user_loc_opr));
 		assertEquals("Call +14155550123", text(screen, R.id.btn_sn_call_number));
+		ImageView picture = screen.findViewById(R.id.imgvw_sn_user_image);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF2E7D32);
 
 		click(screen, R.id.btn_sn_call_number);
 		Intent call = nextStarted(screen);

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.backend.BackendServer;
+
 public class SurveyTest extends AppTest {
 
 	private SharedPreferences survey() {
@@ -79,6 +81,18 @@ public class SurveyTest extends AppTest {
 		TalteTia.setup(app, "YOUR_SURVEY_APP_KEY");
 		waitFor(() -> backend.configRequests().size() == 2);
 		assertEquals(4, survey().getInt(TalteTiaUtils.AP_KEY_APP_LAUNCHES_COUNTER, 0));
+
+		waitFor(() -> !survey().getBoolean("is_requesting_config_json", true));
+		BackendServer unreachable = BackendServer.start(0);
+		System.setProperty("api.base.url", unreachable.baseUrl());
+		unreachable.stop();
+		survey().edit().putLong("data_last_updated_at", System.currentTimeMillis() - 30 * 60000).commit();
+		TalteTia.setup(app, "YOUR_SURVEY_APP_KEY");
+		waitFor(() -> !survey().getBoolean("is_requesting_config_json", true));
+		System.setProperty("api.base.url", backend.baseUrl());
+		survey().edit().putLong("data_last_updated_at", System.currentTimeMillis() - 30 * 60000).commit();
+		TalteTia.setup(app, "YOUR_SURVEY_APP_KEY");
+		waitFor(() -> backend.configRequests().size() == 3);
 	}
 
 	@Test
@@ -116,6 +130,18 @@ public class SurveyTest extends AppTest {
 		Intent feedback = shadowOf(onWifi).getNextStartedActivity();
 		assertEquals(TalteTiaFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
 		assertEquals(103, feedback.getIntExtra("usability_id", 0));
+		TalteTiaFeedbackActivity screen = Robolectric.buildActivity(TalteTiaFeedbackActivity.class, feedback).setup().get();
+		withText(screen.getWindow().getDecorView(), "X").performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void currentVersionGetsNoUpgradePopup() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		setUp();
+		assertEquals(0, survey().getInt("upgrade_popup_id", -1));
+		Robolectric.buildActivity(LauncherMainActivity.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

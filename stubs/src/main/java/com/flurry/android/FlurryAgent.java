@@ -1,30 +1,21 @@
 /*
- * Stand-in for the analytics SDK (the analytics service cannot be had here): it keeps the open
- * sessions and page views in memory and sends nothing.
+ * Stand-in for the analytics SDK (the analytics service cannot be had here): its methods do
+ * nothing and send nothing.
  */
 package com.flurry.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class FlurryAgent {
-	private static final Map<Context, String> sessions = new HashMap<Context, String>();
-	private static int pageViews;
-
 	private FlurryAgent() {
 	}
 
-	public static synchronized void onStartSession(Context context, String apiKey) {
-		sessions.put(context, apiKey);
+	public static void onStartSession(Context context, String apiKey) {
 	}
 
-	public static synchronized void onPageView() {
-		pageViews++;
+	public static void onPageView() {
 	}
 
-	public static synchronized void onEndSession(Context context) {
-		sessions.remove(context);
+	public static void onEndSession(Context context) {
 	}
 }
