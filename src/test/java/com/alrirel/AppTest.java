@@ -22,6 +22,7 @@ import ct.app.utils.Utils;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,6 +65,15 @@ public abstract class AppTest {
 	public void stopBackend() {
 		backend.stop();
 		System.clearProperty("api.base.url");
+	}
+
+	/** Registers a user on the backend the way the registration screen does; returns its id. */
+	protected int register(String name, String number, String operator, String place) throws Exception {
+		JSONObject data = new JSONObject()
+				.put("basicInfo", new JSONObject().put("name", name).put("number", number).put("countryName", "United States").put("fbID", "fb" + number))
+				.put("locInfo", new JSONObject().put("locName", place))
+				.put("cellInfo", new JSONObject().put("soName", operator));
+		return TalteTiaUtils.getJsonFromURL("https://api.example/call_tracker/create_user", "jsonObj=" + new JSONObject().put("data", data)).getInt("appUserId");
 	}
 
 	/** Idles the main looper until the condition holds; background tasks run meanwhile. */

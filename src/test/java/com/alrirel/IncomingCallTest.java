@@ -2,7 +2,6 @@ package com.alrirel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,7 +31,6 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -64,16 +61,8 @@ public class IncomingCallTest extends AppTest {
 		return ((TextView) overlays().get(0).findViewById(id)).getText().toString();
 	}
 
-	private void registerOnBackend(String name, String number) throws Exception {
-		JSONObject data = new JSONObject()
-				.put("basicInfo", new JSONObject().put("name", name).put("number", number))
-				.put("locInfo", new JSONObject().put("locName", "Springfield"))
-				.put("cellInfo", new JSONObject().put("soName", "Example Mobile"));
-		TalteTiaUtils.getJsonFromURL("https://api.example/call_tracker/create_user", "jsonObj=" + new JSONObject().put("data", data));
-	}
-
 	private AfterCallPopupActivity unknownCallThenPopup() throws Exception {
-		registerOnBackend("Alice Owner", "4155550123");
+		register("Alice Owner", "4155550123", "Example Mobile", "Springfield");
 		phone(TelephonyManager.EXTRA_STATE_RINGING, "+14155550123");
 		waitFor(() -> CAWObject.getName().startsWith("Alice Owner"));
 		phone(TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -112,7 +101,7 @@ public class IncomingCallTest extends AppTest {
 
 	@Test
 	public void unknownCallLooksUpSpamMarkAndSavesHistory() throws Exception {
-		registerOnBackend("Alice Owner", "4155550123");
+		register("Alice Owner", "4155550123", "Example Mobile", "Springfield");
 		TalteTiaUtils.getJsonFromURL("http://api.example/call_tracker/mark_number_spam", "app_user_id=1&number=4155550123&spam_flag=1");
 		phone(TelephonyManager.EXTRA_STATE_RINGING, "+14155550123");
 		assertEquals("+14155550123", overlayText(R.id.txtvw_sci_contact_number));

@@ -18,28 +18,16 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.taltetia.TalteTiaUtils;
-
 import ct.app.objects.ConstObj;
 import ct.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class SearchAndBlockTest extends AppTest {
-
-	/** Registers a user on the backend the way the registration screen does; returns its id. */
-	private int register(String name, String number, String operator, String place) throws Exception {
-		JSONObject data = new JSONObject()
-				.put("basicInfo", new JSONObject().put("name", name).put("number", number).put("countryName", "United States").put("fbID", "fb" + number))
-				.put("locInfo", new JSONObject().put("locName", place))
-				.put("cellInfo", new JSONObject().put("soName", operator));
-		return TalteTiaUtils.getJsonFromURL("https://api.example/call_tracker/create_user", "jsonObj=" + new JSONObject().put("data", data)).getInt("appUserId");
-	}
 
 	private SearchNumberActivity search(String number) throws Exception {
 		SearchNumberActivity screen = start(SearchNumberActivity.class);

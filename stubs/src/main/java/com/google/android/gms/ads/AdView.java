@@ -9,20 +9,13 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private boolean destroyed;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest request) {
-		if (destroyed) {
-			throw new IllegalStateException("loadAd after destroy");
-		}
 	}
 
 	public void destroy() {
-		destroyed = true;
-		removeAllViews();
 	}
 }
