@@ -260,7 +260,7 @@ public class AfterCallPopupActivity extends Activity {
 
             String uri = "app_user_id=" + app_prefs.getInt(ConstObj.AP_KEY_APP_USER_ID, ConstObj.DV_APP_USER_ID) + "&device_id=" + encodeParam((String) cellinfo_map.get("device_id")) + "&number=" + encodeParam(CAWObject.getNumber()) + "&spam_flag=1&package_name=" + encodeParam(getPackageName());
 
-            JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "http://api.example/call_tracker/mark_number_spam", uri);
+            JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "https://api.example/call_tracker/mark_number_spam", uri);
 
             return json;
         }

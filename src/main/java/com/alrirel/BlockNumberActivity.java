@@ -198,6 +198,7 @@ public class BlockNumberActivity extends Activity {
                         name = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         no = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     }
+                    phoneCur.close();
                     etxt_enter_name.setText(name);
                     etxt_enter_number.setText(no);
                 }
@@ -234,7 +235,7 @@ public class BlockNumberActivity extends Activity {
                     "&name=" + encodeParam(etxt_enter_name.getText().toString()) +
                     "&block_flag=1";
 
-            JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "http://api.example/call_tracker/block_number", uri);
+            JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "https://api.example/call_tracker/block_number", uri);
 
             return json;
         }

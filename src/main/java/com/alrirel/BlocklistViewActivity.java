@@ -241,7 +241,7 @@ public class BlocklistViewActivity extends Activity {
                     "&name=" + encodeParam(arg[0]) +
                     "&block_flag=0";
 
-            JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "http://api.example/call_tracker/block_number", uri);
+            JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "https://api.example/call_tracker/block_number", uri);
 
             return json;
         }

@@ -168,6 +168,7 @@ public class LabelSelectActivity extends Activity implements
 						// Keeps only digits and '+', so "(555) 123-4567" becomes "5551234567".
 						no = no.replaceAll("[^0-9+]", "");
 					}
+					phoneCur.close();
 
 					etxt_enter_name.setText(name);
 					etxt_enter_number.setText(no);

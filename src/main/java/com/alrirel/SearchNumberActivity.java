@@ -365,8 +365,8 @@ public class SearchNumberActivity extends Activity {
 					.getCellInfo(getApplicationContext());
 			String device_id = cell_info_hashie.get("device_id");
 
-			// Query values are concatenated without encoding. Anything in the number text other
-			// than plain digits reaches the server as typed.
+			// The number is encoded, so a '+' or a separator in the typed text reaches the server
+			// as typed.
 			JSONObject json = Utils
 					.getJsonFromURL(getApplicationContext(),
 							"https://api.example/call_tracker/search_number",
@@ -377,7 +377,7 @@ public class SearchNumberActivity extends Activity {
 									+ "&device_id="
 									+ device_id
 									+ "&number="
-									+ etxt_enter_number.getText().toString()
+									+ Uri.encode(etxt_enter_number.getText().toString())
 									+ "&user_locale="
 									+ cell_info_hashie
 											.get("sim_operator_country")
@@ -523,7 +523,7 @@ public class SearchNumberActivity extends Activity {
 									+ "&device_id="
 									+ device_id
 									+ "&number="
-									+ etxt_enter_number.getText().toString()
+									+ Uri.encode(etxt_enter_number.getText().toString())
 									+ "&user_locale="
 									+ cell_info_hashie
 											.get("sim_operator_country")

@@ -124,7 +124,9 @@ public class UserRegistrationActivity extends Activity
 			        }
 			    }
 			    
-			    if(email_id!=null)
+			    // A name already stored in preferences is kept; otherwise the contact with this
+			    // email address gives it.
+			    if(email_id!=null && name.equals(""))
 			    	name=getUserName(email_id);
 			}
 			else
@@ -382,7 +384,7 @@ public class UserRegistrationActivity extends Activity
 		
 		String simOperatorCountry=Utils.getCellInfo(getApplicationContext()).get("sim_operator_country");
 		
-		int setPos=0;
+		int setPos=-1;
 		
 		if(!simOperatorCountry.equals(""))
 		{
@@ -391,7 +393,7 @@ public class UserRegistrationActivity extends Activity
 				// Compare in upper case, because the SIM country value is upper-cased before the
 				// lookup.
 				setPos=abbrvList.indexOf(simOperatorCountry.toUpperCase());
-				if(setPos>0)
+				if(setPos>=0)
 				{
 					selected_country_name=ConstObj.COUNTRY_NAMES[setPos];
 					selected_country_code=ConstObj.COUNTRY_CODES[setPos];
@@ -409,7 +411,7 @@ public class UserRegistrationActivity extends Activity
 		}
 		// Spinner positions are one higher than array indexes because position 0 holds the prompt.
 		// For example, array index 4 is shown at spinner position 5.
-		spinner_select_country.setSelection((setPos==0?setPos:(setPos+1)), true);
+		spinner_select_country.setSelection(setPos+1, true);
 	}
 	
 	public String getUserName(String emailId)
@@ -570,11 +572,17 @@ public class UserRegistrationActivity extends Activity
 			{
 				json_cell_info = new JSONObject();
 				json_cell_info.put("deviceID", cell_info_hashie.get("device_id"));
-				json_cell_info.put("soName", cell_info_hashie.get("sim_operator_name"));
+				// The operator name is URL-encoded like the text values above, so a '+' or '&' in
+				// it survives the form field.
+				json_cell_info.put("soName", URLEncoder.encode(cell_info_hashie.get("sim_operator_name"), "UTF-8"));
 				json_cell_info.put("soCountry", cell_info_hashie.get("sim_operator_country"));
 				json_cell_info.put("ssn", cell_info_hashie.get("sim_serial_number"));
 			} 
 			catch (JSONException e) 
+			{
+				e.printStackTrace();
+			}
+			catch (UnsupportedEncodingException e) 
 			{
 				e.printStackTrace();
 			}
@@ -635,7 +643,7 @@ public class UserRegistrationActivity extends Activity
 				try 
 				{
 					// Any status other than "success" shows the retry toast. A missing key throws
-					// a JSONException, which is caught below.
+					// a JSONException, which is caught below and shows the same toast.
 					if(json.getString("status").equals("success"))
 					{
 						// store application user id
@@ -661,6 +669,7 @@ public class UserRegistrationActivity extends Activity
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
+					Utils.showToast(getApplicationContext(), "OOPS! Something gone wrong. Please try again.", Toast.LENGTH_LONG);
 				}
 			}
 			else

@@ -46,11 +46,13 @@ public class GCMIntentService extends GCMBaseIntentServiceCompat {
 	}
 
 	/**
-	 * Logs every extra in debug builds; getExtras() returns null for an intent without extras, and
-	 * the loop would then throw.
+	 * Logs every extra in debug builds; an intent without extras has none to log.
 	 */
 	private void dumpEvent(String event, Intent message) {
 		Bundle extras = message.getExtras();
+		if (extras == null) {
+			return;
+		}
 		for (String key : extras.keySet()) {
 			if (BuildConfig.DEBUG) {
 				Log.d(getClass().getSimpleName(), "PUSH " + String.format("%s: %s=%s", event, key, extras.getString(key)));

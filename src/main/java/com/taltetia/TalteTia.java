@@ -132,7 +132,8 @@ public class TalteTia {
 	    protected void onPostExecute(JSONObject response) {
 			if (BuildConfig.DEBUG) Log.d("GCM", "PUSH com.taltetia.TalteTia LoadConfigFromServerTask onPostExecute and response=" + response);
 			try {
-				// A null response only clears is_requesting_config_json, so the next launch fetches.
+				// A null or unreadable response only clears is_requesting_config_json, so the next
+				// launch fetches.
 				if(response != null){
 					String data_json_string_for_notification = "";
 					String data_json_string_for_coupon = ""; 
@@ -171,6 +172,7 @@ public class TalteTia {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				app_prefs_editor.putBoolean("is_requesting_config_json", false).commit();
 			}
 	    }
 	}

@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 public class TalteTiaCouponActivity extends Activity {
 	
-	private static WebView web_view;
-	private static RelativeLayout rl_wv_container;
+	private WebView web_view;
+	private RelativeLayout rl_wv_container;
 	private int id;
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -107,5 +107,13 @@ public class TalteTiaCouponActivity extends Activity {
 
 		rl_wv_container.addView(web_view);
 		setContentView(rl_wv_container);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A WebView is taken out of its layout before it is destroyed.
+		rl_wv_container.removeView(web_view);
+		web_view.destroy();
+		super.onDestroy();
 	}
 }

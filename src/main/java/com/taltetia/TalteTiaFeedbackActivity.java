@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 public class TalteTiaFeedbackActivity extends Activity {
 	
-	private static WebView web_view;
-	private static Button btn_close;
-	private static RelativeLayout rl_wv_container;
+	private WebView web_view;
+	private Button btn_close;
+	private RelativeLayout rl_wv_container;
 	private int usability_id;
 	
 	@SuppressLint("SetJavaScriptEnabled")

@@ -16,13 +16,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.facebook.android.Facebook;
+import com.taltetia.TalteTiaUtils;
 
 import ct.app.objects.ConstObj;
+import ct.app.sqlitehelper.AppSQLiteHelper;
 import ct.app.utils.Utils;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,8 @@ public class WelcomeAndRegistrationTest extends AppTest {
 		Utils.closeDatabase(db);
 		assertTrue(tables.containsAll(java.util.Arrays.asList(ConstObj.TABLE_UNKNOWN_NUMBERS_CALL_HISTORY, ConstObj.TABLE_CONTACTS_LIST,
 				ConstObj.TABLE_BLOCKED_NUMBERS, ConstObj.TABLE_LIST_LABLES, ConstObj.TABLE_MAP_LABLES)));
+		// a later version opens this database without adding img_link twice
+		new AppSQLiteHelper(app, AppSQLiteHelper.DATABASE_NAME, null, AppSQLiteHelper.DATABASE_VERSION + 1).getWritableDatabase().close();
 
 		click(welcome, R.id.btn_ctm_manual_register);
 		Intent next = nextStarted(welcome);
@@ -100,6 +105,7 @@ public class WelcomeAndRegistrationTest extends AppTest {
 
 	@Test
 	public void manualRegistrationPrefillsRegistersAndOpensMainScreen() throws Exception {
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimOperatorName("T+Mobile");
 		UserRegistrationActivity reg = manualRegistration("6502530000");
 		assertEquals("sam.hill@example.com", text(reg, R.id.etxt_ur_enter_email));
 		assertEquals("Sam Hill", text(reg, R.id.etxt_ur_enter_name));
@@ -112,6 +118,8 @@ public class WelcomeAndRegistrationTest extends AppTest {
 		assertTrue(prefs().getBoolean(ConstObj.AP_KEY_IS_USER_REGISTERED, false));
 		assertEquals(1, prefs().getInt(ConstObj.AP_KEY_APP_USER_ID, 0));
 		assertEquals(1, prefs().getInt(ConstObj.AP_KEY_COUNTRY_CODE, 0));
+		JSONObject me = TalteTiaUtils.getJsonFromURL("https://api.example/call_tracker/caller_info", "jsonObj=" + new JSONObject().put("phoneNumber", "6502530000"));
+		assertEquals("T+Mobile", me.getString("operator"));
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.alrirel.AppTest;
 import com.alrirel.BlocklistViewActivity;
@@ -28,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -93,6 +96,16 @@ public class SurveyTest extends AppTest {
 		survey().edit().putLong("data_last_updated_at", System.currentTimeMillis() - 30 * 60000).commit();
 		TalteTia.setup(app, "YOUR_SURVEY_APP_KEY");
 		waitFor(() -> backend.configRequests().size() == 3);
+
+		// a config that can't be read also ends the request
+		waitFor(() -> !survey().getBoolean("is_requesting_config_json", true));
+		survey().edit().putBoolean("is_requesting_config_json", true).commit();
+		java.lang.reflect.Constructor<?> make = Class.forName("com.taltetia.TalteTia$LoadConfigFromServerTask").getDeclaredConstructor(Context.class);
+		make.setAccessible(true);
+		java.lang.reflect.Method post = make.getDeclaringClass().getDeclaredMethod("onPostExecute", JSONObject.class);
+		post.setAccessible(true);
+		post.invoke(make.newInstance(app), new JSONObject().put("MobileCoupon", new JSONObject()));
+		assertFalse(survey().getBoolean("is_requesting_config_json", true));
 	}
 
 	@Test
@@ -120,6 +133,11 @@ public class SurveyTest extends AppTest {
 		Intent coupon = shadowOf(search).getNextStartedActivity();
 		assertEquals(TalteTiaCouponActivity.class.getName(), coupon.getComponent().getClassName());
 		assertEquals(102, coupon.getIntExtra("id", 0));
+		ActivityController<TalteTiaCouponActivity> couponScreen = Robolectric.buildActivity(TalteTiaCouponActivity.class, coupon).setup();
+		ViewGroup page = (ViewGroup) ((ViewGroup) couponScreen.get().findViewById(android.R.id.content)).getChildAt(0);
+		WebView web = (WebView) page.getChildAt(0);
+		couponScreen.destroy();
+		assertTrue(shadowOf(web).wasDestroyCalled());
 		Robolectric.buildActivity(SearchNumberActivity.class).setup();
 		assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -230,6 +248,11 @@ public class SurveyTest extends AppTest {
 		assertEquals(2, notifications().size());
 		Notification plain = notification("Caller ID");
 		assertEquals(CTMainActivity.class.getName(), shadowOf(plain.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// a push with no extras at all still reaches the handler
+		Thread.sleep(2);
+		push();
+		assertEquals(3, notifications().size());
 	}
 
 	@Test

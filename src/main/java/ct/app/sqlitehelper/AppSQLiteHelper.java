@@ -1,6 +1,7 @@
 package ct.app.sqlitehelper;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -62,9 +63,13 @@ public class AppSQLiteHelper extends SQLiteOpenHelper {
 		// toward newVersion. Versions above 5 change nothing.
 		switch (oldVersion) {
 		case 1:
-			// Adds the column that onCreate already includes; this runs only on databases created
-			// at version 1.
-			db.execSQL("alter table "+ConstObj.TABLE_UNKNOWN_NUMBERS_CALL_HISTORY+" add column img_link varchar(1024)");
+			// Adds img_link to a version 1 history table that lacks it; a table made by onCreate
+			// above already has the column.
+			Cursor history = db.rawQuery("select * from " + ConstObj.TABLE_UNKNOWN_NUMBERS_CALL_HISTORY + " limit 0", null);
+			if (history.getColumnIndex("img_link") < 0) {
+				db.execSQL("alter table "+ConstObj.TABLE_UNKNOWN_NUMBERS_CALL_HISTORY+" add column img_link varchar(1024)");
+			}
+			history.close();
 		
 			db.execSQL("create table if not exists " + ConstObj.TABLE_BLOCKED_NUMBERS
 					+ " (id integer primary key autoincrement," + "name varchar(100), "
