@@ -39,7 +39,7 @@ public class CustomApplicationWrapper extends Application
 {
 	private RelativeLayout rlayout = null;
 	private WindowManager wmanager = null;
-	private View view1 = null;
+	private View caller_info_view = null;
 	private WindowManager.LayoutParams wm_params = null;
 	private TextView txt_contact_name;
 	private TextView txt_contact_location;
@@ -75,18 +75,18 @@ public class CustomApplicationWrapper extends Application
 		{
 			wmanager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		}
-		if(view1==null)
+		if(caller_info_view==null)
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-			view1 = inflater.inflate(R.layout.show_caller_info, null);
+			caller_info_view = inflater.inflate(R.layout.show_caller_info, null);
 			
-			txt_contact_name = (TextView) view1.findViewById(R.id.txtvw_sci_contact_name);
-			txt_contact_number = (TextView)view1.findViewById(R.id.txtvw_sci_contact_number);
-			txt_contact_location = (TextView)view1.findViewById(R.id.txtvw_sci_location);
-			txtvw_loading_info_status = (TextView)view1.findViewById(R.id.txtvw_sci_loading_info_status);
-			ll_call_info_wrapper = (LinearLayout)view1.findViewById(R.id.ll_sci_call_info_wrapper);
-			ll_labels_wrapper = (LinearLayout)view1.findViewById(R.id.ll_sci_labels_wrapper);
-			ll_loading_info_wrapper = (LinearLayout)view1.findViewById(R.id.ll_sci_loading_info_wrapper);
+			txt_contact_name = (TextView) caller_info_view.findViewById(R.id.txtvw_sci_contact_name);
+			txt_contact_number = (TextView)caller_info_view.findViewById(R.id.txtvw_sci_contact_number);
+			txt_contact_location = (TextView)caller_info_view.findViewById(R.id.txtvw_sci_location);
+			txtvw_loading_info_status = (TextView)caller_info_view.findViewById(R.id.txtvw_sci_loading_info_status);
+			ll_call_info_wrapper = (LinearLayout)caller_info_view.findViewById(R.id.ll_sci_call_info_wrapper);
+			ll_labels_wrapper = (LinearLayout)caller_info_view.findViewById(R.id.ll_sci_labels_wrapper);
+			ll_loading_info_wrapper = (LinearLayout)caller_info_view.findViewById(R.id.ll_sci_loading_info_wrapper);
 		}
 		// TYPE_PRIORITY_PHONE places the window over other apps, including during a call.
 		// NOT_FOCUSABLE with NOT_TOUCH_MODAL lets touches and keys outside it reach the screen
@@ -108,7 +108,7 @@ public class CustomApplicationWrapper extends Application
 	 */
 	public void createLayout(Context context, String contact_name, String contact_number, String contact_number_orig, String date, int cntryCode)
 	{
-		view1=null;
+		caller_info_view=null;
 		rlayout=null;
 		wmanager=null;
 		wm_params = null;
@@ -119,7 +119,7 @@ public class CustomApplicationWrapper extends Application
 		fetch_task.execute();
 		
 		rlayout.removeAllViews();
-		rlayout.addView(view1);
+		rlayout.addView(caller_info_view);
 		wmanager.addView(rlayout, wm_params);
 	}
 	/**
@@ -130,9 +130,9 @@ public class CustomApplicationWrapper extends Application
 	{
 		if(rlayout!=null)
 		{
-			if(view1!=null)
+			if(caller_info_view!=null)
 			{
-				rlayout.removeView(view1);
+				rlayout.removeView(caller_info_view);
 			}
 			rlayout.removeAllViews();
 		}
@@ -140,7 +140,7 @@ public class CustomApplicationWrapper extends Application
 		{
 			wmanager.removeView(rlayout);
 		}
-		view1 = null;
+		caller_info_view = null;
 		rlayout = null;
 		wmanager = null;
 		wm_params = null;
@@ -154,7 +154,7 @@ public class CustomApplicationWrapper extends Application
 	{
 		try
 		{
-			view1=null;
+			caller_info_view=null;
 			rlayout=null;
 			wmanager=null;
 			wm_params = null;
@@ -183,7 +183,7 @@ public class CustomApplicationWrapper extends Application
 				ll_labels_wrapper.addView(lbl);
 			}
 			rlayout.removeAllViews();
-			rlayout.addView(view1);
+			rlayout.addView(caller_info_view);
 			wmanager.addView(rlayout, wm_params);
 		}
 		catch(Exception e)
