@@ -258,7 +258,7 @@ public class AfterCallPopupActivity extends Activity {
 
             HashMap<String, String> cellinfo_map = Utils.getCellInfo(cntx);
 
-            String uri = "app_user_id=" + app_prefs.getInt(ConstObj.AP_KEY_APP_USER_ID, ConstObj.DV_APP_USER_ID) + "&device_id=" + encodeParam((String) cellinfo_map.get("device_id")) + "&number=" + encodeParam(CAWObject.getNumber()) + "&spam_flag=1&package_name=" + encodeParam(getPackageName());
+            String uri = "app_user_id=" + app_prefs.getInt(ConstObj.AP_KEY_APP_USER_ID, ConstObj.DV_APP_USER_ID) + "&device_id=" + encodeParam(cellinfo_map.get("device_id")) + "&number=" + encodeParam(CAWObject.getNumber()) + "&spam_flag=1&package_name=" + encodeParam(getPackageName());
 
             JSONObject json = Utils.getJsonFromURL(getApplicationContext(), "https://api.example/call_tracker/mark_number_spam", uri);
 

@@ -230,7 +230,7 @@ public class BlockNumberActivity extends Activity {
             HashMap<String, String> cellinfo_map = Utils.getCellInfo(cntx);
 
             String uri = "app_user_id=" + app_prefs.getInt(ConstObj.AP_KEY_APP_USER_ID, ConstObj.DV_APP_USER_ID) +
-                    "&device_id=" + encodeParam((String) cellinfo_map.get("device_id")) +
+                    "&device_id=" + encodeParam(cellinfo_map.get("device_id")) +
                     "&number=" + encodeParam(etxt_enter_number.getText().toString()) +
                     "&name=" + encodeParam(etxt_enter_name.getText().toString()) +
                     "&block_flag=1";

@@ -236,7 +236,7 @@ public class BlocklistViewActivity extends Activity {
             HashMap<String, String> cellinfo_map = Utils.getCellInfo(cntx);
 
             String uri = "app_user_id=" + app_prefs.getInt(ConstObj.AP_KEY_APP_USER_ID, ConstObj.DV_APP_USER_ID) +
-                    "&device_id=" + encodeParam((String) cellinfo_map.get("device_id")) +
+                    "&device_id=" + encodeParam(cellinfo_map.get("device_id")) +
                     "&number=" + encodeParam(arg[1]) +
                     "&name=" + encodeParam(arg[0]) +
                     "&block_flag=0";

@@ -79,7 +79,7 @@ public class UserRegistrationActivity extends Activity
 			txtvw_header_txt.setText("Welcome to "+getString(R.string.app_name)+". We will help you find details of who is calling you from where.");
 			
 			// initialize shared preferences
-			app_prefs = this.getSharedPreferences(Utils.getSharedPreferencesFileName(this), 0);
+			app_prefs = this.getSharedPreferences(Utils.getSharedPreferencesFileName(this), MODE_PRIVATE);
 			app_prefs_editor = app_prefs.edit();
 			
 			// initialize wrapper layout components

@@ -106,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentServiceCompat {
         // Without a resolvable activity class no notification is shown at all.
         if(cls != null) {
         	String title = "";
-	        NotificationManager notificationmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);;
+	        NotificationManager notificationmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        Notification notification = new Notification(icon, message, when);
 	        Intent notificationIntent = new Intent(context, cls);
 	        // A fixed request code of 0 with flags 0 lets the system reuse one PendingIntent for

@@ -15,7 +15,7 @@ class TalteTiaFeedback {
 	 */
 	protected static void checkActivityConnectionShowFeedbackPopup(Context context) {
 
-		SharedPreferences app_prefs = context.getSharedPreferences(TalteTiaUtils.getSharedPreferencesFileName(context), 0);
+		SharedPreferences app_prefs = context.getSharedPreferences(TalteTiaUtils.getSharedPreferencesFileName(context), Context.MODE_PRIVATE);
 
 		String feedback_data = app_prefs.getString("feedback_json", TalteTiaUtils.DV_FEEDBACK_JSON);
 		if(feedback_data!=null){

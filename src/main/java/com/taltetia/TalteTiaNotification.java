@@ -15,7 +15,7 @@ class TalteTiaNotification {
 	 */
 	protected static void checkAppVersionAndShowNotificationPopup(Context context) {
 		
-		SharedPreferences app_prefs = context.getSharedPreferences(TalteTiaUtils.getSharedPreferencesFileName(context), 0);
+		SharedPreferences app_prefs = context.getSharedPreferences(TalteTiaUtils.getSharedPreferencesFileName(context), Context.MODE_PRIVATE);
 		String notification_popup_data;
 
 		boolean should_perform_test_for_current_network = false;

@@ -139,7 +139,7 @@ public abstract class AppTest {
 	}
 
 	protected void prefs(String key, Object value) {
-		android.content.SharedPreferences.Editor e = app.getSharedPreferences(Utils.getSharedPreferencesFileName(app), 0).edit();
+		android.content.SharedPreferences.Editor e = app.getSharedPreferences(Utils.getSharedPreferencesFileName(app), Context.MODE_PRIVATE).edit();
 		if (value instanceof Integer) {
 			e.putInt(key, (Integer) value);
 		} else if (value instanceof Boolean) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WelcomeAndRegistrationTest extends AppTest {
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences(Utils.getSharedPreferencesFileName(app), 0);
+		return app.getSharedPreferences(Utils.getSharedPreferencesFileName(app), Context.MODE_PRIVATE);
 	}
 
 	@Test
