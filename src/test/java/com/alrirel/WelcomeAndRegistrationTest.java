@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -106,7 +107,7 @@ public class WelcomeAndRegistrationTest extends AppTest {
 
 	@Test
 	public void manualRegistrationPrefillsRegistersAndOpensMainScreen() throws Exception {
-		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimOperatorName("T+Mobile");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("T+Mobile");
 		UserRegistrationActivity reg = manualRegistration("6502530000");
 		assertEquals("sam.hill@example.com", text(reg, R.id.etxt_ur_enter_email));
 		assertEquals("Sam Hill", text(reg, R.id.etxt_ur_enter_name));
@@ -144,7 +145,7 @@ public class WelcomeAndRegistrationTest extends AppTest {
 
 	@Test
 	public void formValidationRunsInOrder() {
-		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso("");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("");
 		UserRegistrationActivity reg = manualRegistration("");
 		EditText name = reg.findViewById(R.id.etxt_ur_enter_name);
 		EditText email = reg.findViewById(R.id.etxt_ur_enter_email);

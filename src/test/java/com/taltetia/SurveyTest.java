@@ -99,13 +99,10 @@ public class SurveyTest extends AppTest {
 
 		// a config that can't be read also ends the request
 		waitFor(() -> !survey().getBoolean("is_requesting_config_json", true));
-		survey().edit().putBoolean("is_requesting_config_json", true).commit();
-		java.lang.reflect.Constructor<?> make = Class.forName("com.taltetia.TalteTia$LoadConfigFromServerTask").getDeclaredConstructor(Context.class);
-		make.setAccessible(true);
-		java.lang.reflect.Method post = make.getDeclaringClass().getDeclaredMethod("onPostExecute", JSONObject.class);
-		post.setAccessible(true);
-		post.invoke(make.newInstance(app), new JSONObject().put("MobileCoupon", new JSONObject()));
-		assertFalse(survey().getBoolean("is_requesting_config_json", true));
+		survey().edit().putLong("data_last_updated_at", System.currentTimeMillis() - 30 * 60000).commit();
+		TalteTia.setup(app, "UNREADABLE_SURVEY_APP_KEY");
+		waitFor(() -> backend.configRequests().size() == 4);
+		waitFor(() -> !survey().getBoolean("is_requesting_config_json", true));
 	}
 
 	@Test
